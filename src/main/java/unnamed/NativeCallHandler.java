@@ -1,0 +1,259 @@
+package unnamed;
+
+import android.media.MediaPlayer;
+import android.net.Uri;
+
+import java.security.KeyStore;
+
+import elvivex.nex1music.app.MainActivity;
+
+/**
+ * Answers platform method calls for one of three channels; inside each branch any exception
+ * becomes a channel error instead of propagating.
+ */
+public final class NativeCallHandler implements MethodCallHandler {
+    // 0: secure session storage, 1: audio player, otherwise: downloads
+    public final byte handlerKind;
+    public final MainActivity activity;
+
+    public NativeCallHandler(MainActivity mainActivity, byte b) {
+        this.handlerKind = b;
+        this.activity = mainActivity;
+    }
+
+    @Override
+    public final void onMethodCall(MethodCall call, MethodResult result) {
+        int position;
+        Boolean canResume;
+        switch (this.handlerKind) {
+            case 0: {
+                int defaultValue = MainActivity.DEFAULT_VALUE;
+                // Throws NullPointerException for a null call; this happens outside the try, so it
+                // escapes instead of becoming an error result.
+                call.getClass();
+                try {
+                    String method = (String) call.method;
+                    // The hash only narrows the choice and equals confirms the name, since
+                    // different strings can share a hash; unmatched names fall through to
+                    // notImplemented.
+                    int hashCode = method.hashCode();
+                    MainActivity mainActivity = this.activity;
+                    if (hashCode == 3496342) {
+                        if (method.equals("read")) {
+                            result.success(mainActivity.readSession());
+                            return;
+                        }
+                    } else if (hashCode == 94746189) {
+                        if (method.equals("clear")) {
+                            // Removes both the keystore entry and the stored session value, so a
+                            // later read finds neither.
+                            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+                            keyStore.load(null);
+                            if (keyStore.containsAlias("nex1music.session.aes_gcm")) {
+                                keyStore.deleteEntry("nex1music.session.aes_gcm");
+                            }
+                            // commit is synchronous; a false result is only reported, and the
+                            // caller still gets success.
+                            if (!mainActivity.getSharedPreferences("nex1music.secure_session", 0).edit().remove("session").commit()) {
+                                Diagnostics.report("Session removal failed");
+                            }
+                            result.success(null);
+                            return;
+                        }
+                    } else if (hashCode == 113399775 && method.equals("write")) {
+                        String accessToken = (String) call.argument("accessToken");
+                        String refreshToken = (String) call.argument("refreshToken");
+                        // Both tokens must be non-null and non-blank; otherwise nothing is saved
+                        // and invalid_session is returned.
+                        if (accessToken != null && !StringChecks.isBlank(accessToken) && refreshToken != null && !StringChecks.isBlank(refreshToken)) {
+                            mainActivity.saveSession(accessToken, refreshToken);
+                            result.success(null);
+                            return;
+                        }
+                        result.error("invalid_session", "Invalid session payload.", null);
+                        return;
+                    }
+                    result.notImplemented();
+                    return;
+                } catch (Exception unused) {
+                    result.error("secure_storage_failed", "Secure session storage failed.", null);
+                    return;
+                }
+            }
+            case 1: {
+                int defaultValue = MainActivity.DEFAULT_VALUE;
+                call.getClass();
+                try {
+                    String method = (String) call.method;
+                    MainActivity mainActivity = this.activity;
+                    switch (method.hashCode()) {
+                        case -934426579:
+                            if (method.equals("resume")) {
+                                // Playback starts only when a player exists and is prepared, yet
+                                // the playing flag is set to true either way.
+                                MediaPlayer player = mainActivity.player;
+                                if (player != null) {
+                                    if (mainActivity.prepared) {
+                                        canResume = Boolean.valueOf(player != null);
+                                    } else {
+                                        canResume = null;
+                                    }
+                                    if (canResume != null) {
+                                        player.start();
+                                    }
+                                }
+                                mainActivity.updatePlaying(true);
+                                result.success(null);
+                                return;
+                            }
+                            break;
+                        case -892481550:
+                            if (method.equals("status")) {
+                                MediaPlayer player = mainActivity.player;
+                                // Each player query falls back to 0 or false when not prepared or
+                                // when it throws IllegalStateException, so status returns all six
+                                // keys even in a bad player state.
+                                int duration = 0;
+                                if (mainActivity.prepared && player != null) {
+                                    try {
+                                        position = player.getCurrentPosition();
+                                    } catch (IllegalStateException e) {
+                                        position = 0;
+                                    }
+                                } else {
+                                    position = 0;
+                                }
+                                if (mainActivity.prepared && player != null) {
+                                    try {
+                                        duration = player.getDuration();
+                                    } catch (IllegalStateException e) {
+                                    }
+                                }
+                                boolean playing = false;
+                                if (mainActivity.prepared && player != null) {
+                                    try {
+                                        playing = player.isPlaying();
+                                    } catch (IllegalStateException e) {
+                                    }
+                                }
+                                result.success(Maps.mapOf(new Pair("position", Integer.valueOf(position)), new Pair("duration", Integer.valueOf(duration)), new Pair("playing", Boolean.valueOf(playing)), new Pair("prepared", Boolean.valueOf(mainActivity.prepared)), new Pair("completed", Boolean.valueOf(mainActivity.completed)), new Pair("error", mainActivity.lastError)));
+                                return;
+                            }
+                            break;
+                        case 3443508:
+                            if (method.equals("play")) {
+                                String url = (String) call.argument("url");
+                                String title = (String) call.argument("title");
+                                String artist = (String) call.argument("artist");
+                                String coverUrl = (String) call.argument("coverUrl");
+                                if (url != null && !StringChecks.isBlank(url) && (url.startsWith("https://") || url.startsWith("http://") || url.startsWith("file://"))) {
+                                    mainActivity.playAudio(url, title, artist, coverUrl);
+                                    result.success(null);
+                                    return;
+                                }
+                                result.error("invalid_audio_url", "Audio URL is invalid.", null);
+                                return;
+                            }
+                            break;
+                        case 3526264:
+                            if (method.equals("seek")) {
+                                Integer requested = (Integer) call.argument("position");
+                                // A missing position seeks to 0; the target is bounded by the
+                                // duration, with a negative or unreadable duration replaced by 0.
+                                int target = requested != null ? requested.intValue() : 0;
+                                MediaPlayer player = mainActivity.player;
+                                if (player != null) {
+                                    int duration = 0;
+                                    try {
+                                        duration = player.getDuration();
+                                    } catch (IllegalStateException e) {
+                                    }
+                                    // seekTo is called without a prepared check; an
+                                    // IllegalStateException here becomes audio_player_failed.
+                                    player.seekTo(Specification.coerceAtMost(target, duration >= 0 ? duration : 0));
+                                }
+                                result.success(null);
+                                return;
+                            }
+                            break;
+                        case 3540994:
+                            if (method.equals("stop")) {
+                                mainActivity.stopAudio();
+                                result.success(null);
+                                return;
+                            }
+                            break;
+                        case 106440182:
+                            if (method.equals("pause")) {
+                                MediaPlayer player = mainActivity.player;
+                                if (player != null) {
+                                    // isPlaying is called without a prepared check; if it throws,
+                                    // the outer catch answers audio_player_failed and the playing
+                                    // flag is left unchanged.
+                                    if (player.isPlaying()) {
+                                        player.pause();
+                                    }
+                                }
+                                mainActivity.updatePlaying(false);
+                                result.success(null);
+                                return;
+                            }
+                            break;
+                    }
+                    result.notImplemented();
+                    return;
+                } catch (Exception unused) {
+                    result.error("audio_player_failed", "Audio playback failed.", null);
+                    return;
+                }
+            }
+            default: {
+                int defaultValue = MainActivity.DEFAULT_VALUE;
+                call.getClass();
+                try {
+                    String method = (String) call.method;
+                    if (method.equals("publish")) {
+                        MainActivity mainActivity = this.activity;
+                        String localPath = (String) call.argument("localPath");
+                        String fileName = (String) call.argument("fileName");
+                        // Both fields must be non-null and non-blank; the value returned by
+                        // publishDownload is sent back as the result.
+                        if (localPath != null && !StringChecks.isBlank(localPath) && fileName != null && !StringChecks.isBlank(fileName)) {
+                            result.success(mainActivity.publishDownload(localPath, fileName));
+                            return;
+                        }
+                        result.error("invalid_download", "Invalid download payload.", null);
+                        return;
+                    } else if (method.equals("remove")) {
+                        String publicUri = (String) call.argument("publicUri");
+                        if (publicUri != null && !StringChecks.isBlank(publicUri)) {
+                            Uri uri = Uri.parse(publicUri);
+                            // Only entries in the media content provider may be deleted
+                            if (!Equality.areEqual(uri.getScheme(), "content") || !Equality.areEqual(uri.getAuthority(), "media")) {
+                                // Thrown inside the try, so a rejected URI reaches the caller as
+                                // download_publish_failed, not invalid_download; scheme and
+                                // authority must match exactly.
+                                throw new IllegalArgumentException("Invalid public download URI");
+                            }
+                            // The deleted row count is ignored, so success is reported even when
+                            // nothing matched.
+                            this.activity.getContentResolver().delete(uri, null, null);
+                            result.success(null);
+                            return;
+                        }
+                        result.error("invalid_download", "Invalid public download URI.", null);
+                        return;
+                    } else {
+                        result.notImplemented();
+                        return;
+                    }
+                } catch (Exception unused) {
+                    // Covers failures of remove as well, under the same publish error code and
+                    // message.
+                    result.error("download_publish_failed", "Could not publish the download.", null);
+                    return;
+                }
+            }
+        }
+    }
+}
