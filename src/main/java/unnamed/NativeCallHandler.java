@@ -27,7 +27,6 @@ public final class NativeCallHandler implements MethodCallHandler {
         Boolean canResume;
         switch (this.handlerKind) {
             case 0: {
-                int defaultValue = MainActivity.DEFAULT_VALUE;
                 // Throws NullPointerException for a null call; this happens outside the try, so it
                 // escapes instead of becoming an error result.
                 call.getClass();
@@ -65,7 +64,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                         String refreshToken = (String) call.argument("refreshToken");
                         // Both tokens must be non-null and non-blank; otherwise nothing is saved
                         // and invalid_session is returned.
-                        if (accessToken != null && !StringChecks.isBlank(accessToken) && refreshToken != null && !StringChecks.isBlank(refreshToken)) {
+                        if (accessToken != null && !StringHelpers.isBlank(accessToken) && refreshToken != null && !StringHelpers.isBlank(refreshToken)) {
                             mainActivity.saveSession(accessToken, refreshToken);
                             result.success(null);
                             return;
@@ -81,7 +80,6 @@ public final class NativeCallHandler implements MethodCallHandler {
                 }
             }
             case 1: {
-                int defaultValue = MainActivity.DEFAULT_VALUE;
                 call.getClass();
                 try {
                     String method = (String) call.method;
@@ -93,7 +91,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                                 // the playing flag is set to true either way.
                                 MediaPlayer player = mainActivity.player;
                                 if (player != null) {
-                                    if (mainActivity.prepared) {
+                                    if (mainActivity.isPrepared) {
                                         canResume = Boolean.valueOf(player != null);
                                     } else {
                                         canResume = null;
@@ -114,7 +112,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                                 // when it throws IllegalStateException, so status returns all six
                                 // keys even in a bad player state.
                                 int duration = 0;
-                                if (mainActivity.prepared && player != null) {
+                                if (mainActivity.isPrepared && player != null) {
                                     try {
                                         position = player.getCurrentPosition();
                                     } catch (IllegalStateException e) {
@@ -123,20 +121,20 @@ public final class NativeCallHandler implements MethodCallHandler {
                                 } else {
                                     position = 0;
                                 }
-                                if (mainActivity.prepared && player != null) {
+                                if (mainActivity.isPrepared && player != null) {
                                     try {
                                         duration = player.getDuration();
                                     } catch (IllegalStateException e) {
                                     }
                                 }
                                 boolean playing = false;
-                                if (mainActivity.prepared && player != null) {
+                                if (mainActivity.isPrepared && player != null) {
                                     try {
                                         playing = player.isPlaying();
                                     } catch (IllegalStateException e) {
                                     }
                                 }
-                                result.success(Maps.mapOf(new Pair("position", Integer.valueOf(position)), new Pair("duration", Integer.valueOf(duration)), new Pair("playing", Boolean.valueOf(playing)), new Pair("prepared", Boolean.valueOf(mainActivity.prepared)), new Pair("completed", Boolean.valueOf(mainActivity.completed)), new Pair("error", mainActivity.lastError)));
+                                result.success(MapUtils.mapOf(new KeyValue("position", Integer.valueOf(position)), new KeyValue("duration", Integer.valueOf(duration)), new KeyValue("playing", Boolean.valueOf(playing)), new KeyValue("prepared", Boolean.valueOf(mainActivity.isPrepared)), new KeyValue("completed", Boolean.valueOf(mainActivity.completed)), new KeyValue("error", mainActivity.lastError)));
                                 return;
                             }
                             break;
@@ -146,8 +144,8 @@ public final class NativeCallHandler implements MethodCallHandler {
                                 String title = (String) call.argument("title");
                                 String artist = (String) call.argument("artist");
                                 String coverUrl = (String) call.argument("coverUrl");
-                                if (url != null && !StringChecks.isBlank(url) && (url.startsWith("https://") || url.startsWith("http://") || url.startsWith("file://"))) {
-                                    mainActivity.playAudio(url, title, artist, coverUrl);
+                                if (url != null && !StringHelpers.isBlank(url) && (url.startsWith("https://") || url.startsWith("http://") || url.startsWith("file://"))) {
+                                    mainActivity.play(url, title, artist, coverUrl);
                                     result.success(null);
                                     return;
                                 }
@@ -178,7 +176,7 @@ public final class NativeCallHandler implements MethodCallHandler {
                             break;
                         case 3540994:
                             if (method.equals("stop")) {
-                                mainActivity.stopAudio();
+                                mainActivity.releasePlayer();
                                 result.success(null);
                                 return;
                             }
@@ -208,7 +206,6 @@ public final class NativeCallHandler implements MethodCallHandler {
                 }
             }
             default: {
-                int defaultValue = MainActivity.DEFAULT_VALUE;
                 call.getClass();
                 try {
                     String method = (String) call.method;
@@ -218,18 +215,18 @@ public final class NativeCallHandler implements MethodCallHandler {
                         String fileName = (String) call.argument("fileName");
                         // Both fields must be non-null and non-blank; the value returned by
                         // publishDownload is sent back as the result.
-                        if (localPath != null && !StringChecks.isBlank(localPath) && fileName != null && !StringChecks.isBlank(fileName)) {
-                            result.success(mainActivity.publishDownload(localPath, fileName));
+                        if (localPath != null && !StringHelpers.isBlank(localPath) && fileName != null && !StringHelpers.isBlank(fileName)) {
+                            result.success(mainActivity.copyToPublicDownloads(localPath, fileName));
                             return;
                         }
                         result.error("invalid_download", "Invalid download payload.", null);
                         return;
                     } else if (method.equals("remove")) {
                         String publicUri = (String) call.argument("publicUri");
-                        if (publicUri != null && !StringChecks.isBlank(publicUri)) {
+                        if (publicUri != null && !StringHelpers.isBlank(publicUri)) {
                             Uri uri = Uri.parse(publicUri);
                             // Only entries in the media content provider may be deleted
-                            if (!Equality.areEqual(uri.getScheme(), "content") || !Equality.areEqual(uri.getAuthority(), "media")) {
+                            if (!ObjectUtils.equal(uri.getScheme(), "content") || !ObjectUtils.equal(uri.getAuthority(), "media")) {
                                 // Thrown inside the try, so a rejected URI reaches the caller as
                                 // download_publish_failed, not invalid_download; scheme and
                                 // authority must match exactly.

@@ -13,6 +13,7 @@ import android.media.AudioAttributes;
 import android.media.MediaMetadata;
 import android.media.MediaPlayer;
 import android.media.session.MediaSession;
+import android.media.session.PlaybackState;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -58,7 +59,9 @@ import unnamed.DirectoryCreationException;
 import unnamed.FileCopyException;
 import unnamed.KeyValue;
 import unnamed.MapUtils;
+import unnamed.NativeCallHandler;
 import unnamed.ObjectUtils;
+import unnamed.PlaybackActionHandler;
 import unnamed.PlaybackBridge;
 import unnamed.PlayerCompletionListener;
 import unnamed.PlayerErrorListener;
@@ -71,11 +74,11 @@ import unnamed.StringHelpers;
  * Activity that owns the single MediaPlayer, its MediaSession and the playback notification (id
  * 4102, also cancelled by PlaybackControlReceiver), plus the encrypted login session.
  */
-public final class MainActivity extends BaseActivity {
+public final class MainActivity extends BaseActivity implements PlaybackActionHandler {
     public MediaPlayer player;
     public boolean isPrepared;
-    public String pendingCommand;
-    public boolean playWhenReady;
+    public String lastError;
+    public boolean completed;
     public MediaSession mediaSession;
     public String title;
     public String artist;
@@ -86,6 +89,48 @@ public final class MainActivity extends BaseActivity {
         super();
         this.title = "Nex1Music";
         this.artist = "";
+    }
+
+    /** Registers the three channels the UI calls and takes the notification's buttons. */
+    @Override
+    protected void configureChannels() {
+        setMethodCallHandler("nex1music.secure_session", new NativeCallHandler(this, (byte) 0));
+        setMethodCallHandler("nex1music.audio_player", new NativeCallHandler(this, (byte) 1));
+        setMethodCallHandler("nex1music.downloads", new NativeCallHandler(this, (byte) 2));
+        PlaybackBridge.handler = this;
+    }
+
+    /**
+     * PLAY and PAUSE act through the audio channel's own resume and pause; NEXT and PREVIOUS go to
+     * the UI's side, which holds the playlist.
+     */
+    @Override
+    public final void onAction(String action) {
+        if (action.equals("nex1music.action.PLAY") || action.equals("nex1music.action.PAUSE")) {
+            callChannel("nex1music.audio_player", action.equals("nex1music.action.PLAY") ? "resume" : "pause", null);
+        } else {
+            invokeMethod("nex1music.audio_player", "action", action);
+        }
+    }
+
+    /** Sets the session's playback state and reposts the notification; without a session, nothing. */
+    public final void updatePlaying(boolean playing) {
+        MediaSession session = this.mediaSession;
+        if (session == null) {
+            return;
+        }
+        int position = 0;
+        MediaPlayer currentPlayer = this.player;
+        if (this.isPrepared && currentPlayer != null) {
+            try {
+                position = currentPlayer.getCurrentPosition();
+            } catch (IllegalStateException e) {
+                position = 0;
+            }
+        }
+        session.setPlaybackState(new PlaybackState.Builder()
+                .setState(playing ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED, position, 1f).build());
+        showPlaybackNotification(playing);
     }
 
     /**
@@ -238,7 +283,7 @@ public final class MainActivity extends BaseActivity {
 
         this.player = null;
         this.isPrepared = false;
-        this.playWhenReady = false;
+        this.completed = false;
         MediaSession session = this.mediaSession;
         if (session != null) {
             session.release();
@@ -329,8 +374,8 @@ public final class MainActivity extends BaseActivity {
     public final void play(String source, String trackTitle, String trackArtist, String artworkUrl) throws IOException {
         this.releasePlayer();
         this.isPrepared = false;
-        this.pendingCommand = null;
-        this.playWhenReady = false;
+        this.lastError = null;
+        this.completed = false;
         // A null or blank title falls back to the app name.
         this.title = trackTitle == null ? "Nex1Music" : (StringHelpers.isBlank(trackTitle) ? "Nex1Music" : trackTitle);
         this.artist = trackArtist == null ? "" : StringHelpers.trim(trackArtist).toString();

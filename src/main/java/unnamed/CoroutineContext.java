@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The context that coroutines of a scope run in. */
+public interface CoroutineContext {
+}

@@ -1,0 +1,18 @@
+package unnamed;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public final class MapUtils {
+    private MapUtils() {
+    }
+
+    /** A map of the pairs, in argument order. */
+    public static Map mapOf(KeyValue... pairs) {
+        Map<Object, Object> map = new LinkedHashMap<>();
+        for (KeyValue pair : pairs) {
+            map.put(pair.key, pair.value);
+        }
+        return map;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** A value told apart from others only by identity. */
+public interface Marker {
+}
