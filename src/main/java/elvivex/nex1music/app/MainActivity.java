@@ -408,10 +408,16 @@ public final class MainActivity extends BaseActivity implements PlaybackActionHa
         mediaPlayer.setAudioAttributes(new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
 
-        if (source.startsWith("file://")) {
-            mediaPlayer.setDataSource(this, Uri.parse(source));
-        } else {
-            mediaPlayer.setDataSource(source);
+        try {
+            if (source.startsWith("file://")) {
+                mediaPlayer.setDataSource(this, Uri.parse(source));
+            } else {
+                mediaPlayer.setDataSource(source);
+            }
+        } catch (IOException e) {
+            // The player never reaches the field, so it is freed here.
+            mediaPlayer.release();
+            throw e;
         }
 
         mediaPlayer.setOnPreparedListener(new PlayerPreparedListener(this));
@@ -419,7 +425,7 @@ public final class MainActivity extends BaseActivity implements PlaybackActionHa
         mediaPlayer.setOnCompletionListener(new PlayerCompletionListener(this));
         mediaPlayer.prepareAsync();
         // Assigned only after prepareAsync returns, so a setDataSource failure leaves the player
-        // field null.
+        // field null; that player was released above.
         this.player = mediaPlayer;
     }
 

@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -109,6 +110,17 @@ public class AudioPlayerTest {
         assertEquals("invalid_audio_url", call("play", MapUtils.mapOf(new KeyValue("url", " "))).errorCode);
         assertEquals("invalid_audio_url", call("play", MapUtils.mapOf(new KeyValue("url", "ftp://host/a.mp3"))).errorCode);
         assertNull(activity.player);
+    }
+
+    @Test
+    public void playThatCannotOpenTheSourceReleasesTheNewPlayer() {
+        String missing = "https://music.example/missing.mp3";
+        ShadowMediaPlayer.addException(DataSource.toDataSource(missing), new IOException("not found"));
+        List<ShadowMediaPlayer> created = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> created.add(shadow));
+        assertEquals("audio_player_failed", call("play", MapUtils.mapOf(new KeyValue("url", missing))).errorCode);
+        assertNull(activity.player);
+        assertEquals(ShadowMediaPlayer.State.END, created.get(0).getState());
     }
 
     @Test
