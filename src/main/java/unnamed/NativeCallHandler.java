@@ -1,9 +1,11 @@
 package unnamed;
 
+import android.content.Context;
 import android.media.MediaPlayer;
 import android.net.Uri;
 
 import java.security.KeyStore;
+import java.util.Objects;
 
 import elvivex.nex1music.app.MainActivity;
 
@@ -16,50 +18,41 @@ public final class NativeCallHandler implements MethodCallHandler {
     public final byte handlerKind;
     public final MainActivity activity;
 
-    public NativeCallHandler(MainActivity mainActivity, byte b) {
-        this.handlerKind = b;
-        this.activity = mainActivity;
+    public NativeCallHandler(MainActivity activity, byte handlerKind) {
+        this.handlerKind = handlerKind;
+        this.activity = activity;
     }
 
     @Override
     public final void onMethodCall(MethodCall call, MethodResult result) {
-        int position;
-        Boolean canResume;
         switch (this.handlerKind) {
             case 0: {
                 // Throws NullPointerException for a null call; this happens outside the try, so it
                 // escapes instead of becoming an error result.
-                call.getClass();
+                Objects.requireNonNull(call);
                 try {
-                    String method = (String) call.method;
-                    // The hash only narrows the choice and equals confirms the name, since
-                    // different strings can share a hash; unmatched names fall through to
-                    // notImplemented.
-                    int hashCode = method.hashCode();
+                    String method = call.method;
+                    // Unmatched names fall through to notImplemented.
                     MainActivity mainActivity = this.activity;
-                    if (hashCode == 3496342) {
-                        if (method.equals("read")) {
-                            result.success(mainActivity.readSession());
-                            return;
+                    if (method.equals("read")) {
+                        result.success(mainActivity.readSession());
+                        return;
+                    } else if (method.equals("clear")) {
+                        // Removes both the keystore entry and the stored session value, so a
+                        // later read finds neither.
+                        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+                        keyStore.load(null);
+                        if (keyStore.containsAlias("nex1music.session.aes_gcm")) {
+                            keyStore.deleteEntry("nex1music.session.aes_gcm");
                         }
-                    } else if (hashCode == 94746189) {
-                        if (method.equals("clear")) {
-                            // Removes both the keystore entry and the stored session value, so a
-                            // later read finds neither.
-                            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
-                            keyStore.load(null);
-                            if (keyStore.containsAlias("nex1music.session.aes_gcm")) {
-                                keyStore.deleteEntry("nex1music.session.aes_gcm");
-                            }
-                            // commit is synchronous; a false result is only reported, and the
-                            // caller still gets success.
-                            if (!mainActivity.getSharedPreferences("nex1music.secure_session", 0).edit().remove("session").commit()) {
-                                Diagnostics.report("Session removal failed");
-                            }
-                            result.success(null);
-                            return;
+                        // commit is synchronous; a false result is only reported, and the
+                        // caller still gets success.
+                        if (!mainActivity.getSharedPreferences("nex1music.secure_session", Context.MODE_PRIVATE).edit().remove("session").commit()) {
+                            Diagnostics.report("Session removal failed");
                         }
-                    } else if (hashCode == 113399775 && method.equals("write")) {
+                        result.success(null);
+                        return;
+                    } else if (method.equals("write")) {
                         String accessToken = (String) call.argument("accessToken");
                         String refreshToken = (String) call.argument("refreshToken");
                         // Both tokens must be non-null and non-blank; otherwise nothing is saved
@@ -80,123 +73,105 @@ public final class NativeCallHandler implements MethodCallHandler {
                 }
             }
             case 1: {
-                call.getClass();
+                Objects.requireNonNull(call);
                 try {
-                    String method = (String) call.method;
+                    String method = call.method;
                     MainActivity mainActivity = this.activity;
-                    switch (method.hashCode()) {
-                        case -934426579:
-                            if (method.equals("resume")) {
-                                // Playback starts only when a player exists and is prepared, yet
-                                // the playing flag is set to true either way.
-                                MediaPlayer player = mainActivity.player;
-                                if (player != null) {
-                                    if (mainActivity.isPrepared) {
-                                        canResume = Boolean.valueOf(player != null);
-                                    } else {
-                                        canResume = null;
-                                    }
-                                    if (canResume != null) {
-                                        player.start();
-                                    }
-                                }
-                                mainActivity.updatePlaying(true);
-                                result.success(null);
-                                return;
+                    switch (method) {
+                        case "resume": {
+                            // Playback starts only when a player exists and is prepared, yet
+                            // the playing flag is set to true either way.
+                            MediaPlayer player = mainActivity.player;
+                            if (player != null && mainActivity.isPrepared) {
+                                player.start();
                             }
-                            break;
-                        case -892481550:
-                            if (method.equals("status")) {
-                                MediaPlayer player = mainActivity.player;
-                                // Each player query falls back to 0 or false when not prepared or
-                                // when it throws IllegalStateException, so status returns all six
-                                // keys even in a bad player state.
-                                int duration = 0;
-                                if (mainActivity.isPrepared && player != null) {
-                                    try {
-                                        position = player.getCurrentPosition();
-                                    } catch (IllegalStateException e) {
-                                        position = 0;
-                                    }
-                                } else {
+                            mainActivity.updatePlaying(true);
+                            result.success(null);
+                            return;
+                        }
+                        case "status": {
+                            MediaPlayer player = mainActivity.player;
+                            // Each player query falls back to 0 or false when not prepared or
+                            // when it throws IllegalStateException, so status returns all six
+                            // keys even in a bad player state.
+                            int position;
+                            int duration = 0;
+                            if (mainActivity.isPrepared && player != null) {
+                                try {
+                                    position = player.getCurrentPosition();
+                                } catch (IllegalStateException e) {
                                     position = 0;
                                 }
-                                if (mainActivity.isPrepared && player != null) {
-                                    try {
-                                        duration = player.getDuration();
-                                    } catch (IllegalStateException e) {
-                                    }
-                                }
-                                boolean playing = false;
-                                if (mainActivity.isPrepared && player != null) {
-                                    try {
-                                        playing = player.isPlaying();
-                                    } catch (IllegalStateException e) {
-                                    }
-                                }
-                                result.success(MapUtils.mapOf(new KeyValue("position", Integer.valueOf(position)), new KeyValue("duration", Integer.valueOf(duration)), new KeyValue("playing", Boolean.valueOf(playing)), new KeyValue("prepared", Boolean.valueOf(mainActivity.isPrepared)), new KeyValue("completed", Boolean.valueOf(mainActivity.completed)), new KeyValue("error", mainActivity.lastError)));
-                                return;
+                            } else {
+                                position = 0;
                             }
-                            break;
-                        case 3443508:
-                            if (method.equals("play")) {
-                                String url = (String) call.argument("url");
-                                String title = (String) call.argument("title");
-                                String artist = (String) call.argument("artist");
-                                String coverUrl = (String) call.argument("coverUrl");
-                                if (url != null && !StringHelpers.isBlank(url) && (url.startsWith("https://") || url.startsWith("http://") || url.startsWith("file://"))) {
-                                    mainActivity.play(url, title, artist, coverUrl);
-                                    result.success(null);
-                                    return;
+                            if (mainActivity.isPrepared && player != null) {
+                                try {
+                                    duration = player.getDuration();
+                                } catch (IllegalStateException e) {
                                 }
-                                result.error("invalid_audio_url", "Audio URL is invalid.", null);
-                                return;
                             }
-                            break;
-                        case 3526264:
-                            if (method.equals("seek")) {
-                                Integer requested = (Integer) call.argument("position");
-                                // A missing position seeks to 0; the target is bounded by the
-                                // duration, with a negative or unreadable duration replaced by 0.
-                                int target = requested != null ? requested.intValue() : 0;
-                                MediaPlayer player = mainActivity.player;
-                                if (player != null) {
-                                    int duration = 0;
-                                    try {
-                                        duration = player.getDuration();
-                                    } catch (IllegalStateException e) {
-                                    }
-                                    // seekTo is called without a prepared check; an
-                                    // IllegalStateException here becomes audio_player_failed.
-                                    player.seekTo(Specification.coerceAtMost(target, duration >= 0 ? duration : 0));
+                            boolean playing = false;
+                            if (mainActivity.isPrepared && player != null) {
+                                try {
+                                    playing = player.isPlaying();
+                                } catch (IllegalStateException e) {
                                 }
+                            }
+                            result.success(MapUtils.mapOf(new KeyValue("position", position), new KeyValue("duration", duration), new KeyValue("playing", playing), new KeyValue("prepared", mainActivity.isPrepared), new KeyValue("completed", mainActivity.completed), new KeyValue("error", mainActivity.lastError)));
+                            return;
+                        }
+                        case "play": {
+                            String url = (String) call.argument("url");
+                            String title = (String) call.argument("title");
+                            String artist = (String) call.argument("artist");
+                            String coverUrl = (String) call.argument("coverUrl");
+                            if (url != null && !StringHelpers.isBlank(url) && (url.startsWith("https://") || url.startsWith("http://") || url.startsWith("file://"))) {
+                                mainActivity.play(url, title, artist, coverUrl);
                                 result.success(null);
                                 return;
                             }
-                            break;
-                        case 3540994:
-                            if (method.equals("stop")) {
-                                mainActivity.releasePlayer();
-                                result.success(null);
-                                return;
-                            }
-                            break;
-                        case 106440182:
-                            if (method.equals("pause")) {
-                                MediaPlayer player = mainActivity.player;
-                                if (player != null) {
-                                    // isPlaying is called without a prepared check; if it throws,
-                                    // the outer catch answers audio_player_failed and the playing
-                                    // flag is left unchanged.
-                                    if (player.isPlaying()) {
-                                        player.pause();
-                                    }
+                            result.error("invalid_audio_url", "Audio URL is invalid.", null);
+                            return;
+                        }
+                        case "seek": {
+                            Integer requested = (Integer) call.argument("position");
+                            // A missing position seeks to 0; the target is bounded by the
+                            // duration, with a negative or unreadable duration replaced by 0.
+                            int target = requested != null ? requested : 0;
+                            MediaPlayer player = mainActivity.player;
+                            if (player != null) {
+                                int duration = 0;
+                                try {
+                                    duration = player.getDuration();
+                                } catch (IllegalStateException e) {
                                 }
-                                mainActivity.updatePlaying(false);
-                                result.success(null);
-                                return;
+                                // seekTo is called without a prepared check; an
+                                // IllegalStateException here becomes audio_player_failed.
+                                player.seekTo(Specification.coerceAtMost(target, duration >= 0 ? duration : 0));
                             }
-                            break;
+                            result.success(null);
+                            return;
+                        }
+                        case "stop": {
+                            mainActivity.releasePlayer();
+                            result.success(null);
+                            return;
+                        }
+                        case "pause": {
+                            MediaPlayer player = mainActivity.player;
+                            if (player != null) {
+                                // isPlaying is called without a prepared check; if it throws,
+                                // the outer catch answers audio_player_failed and the playing
+                                // flag is left unchanged.
+                                if (player.isPlaying()) {
+                                    player.pause();
+                                }
+                            }
+                            mainActivity.updatePlaying(false);
+                            result.success(null);
+                            return;
+                        }
                     }
                     result.notImplemented();
                     return;
@@ -206,15 +181,15 @@ public final class NativeCallHandler implements MethodCallHandler {
                 }
             }
             default: {
-                call.getClass();
+                Objects.requireNonNull(call);
                 try {
-                    String method = (String) call.method;
+                    String method = call.method;
                     if (method.equals("publish")) {
                         MainActivity mainActivity = this.activity;
                         String localPath = (String) call.argument("localPath");
                         String fileName = (String) call.argument("fileName");
                         // Both fields must be non-null and non-blank; the value returned by
-                        // publishDownload is sent back as the result.
+                        // copyToPublicDownloads is sent back as the result.
                         if (localPath != null && !StringHelpers.isBlank(localPath) && fileName != null && !StringHelpers.isBlank(fileName)) {
                             result.success(mainActivity.copyToPublicDownloads(localPath, fileName));
                             return;
