@@ -160,12 +160,12 @@ public final class MainActivity extends BaseActivity implements PlaybackActionHa
                     if (StringHelpers.isBlank(downloadName)) {
                         ArgumentChecks.fail("Invalid download name");
                         return null;
-                    } else if (Build.VERSION.SDK_INT >= 29) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         ContentValues values = new ContentValues();
                         values.put("_display_name", downloadName);
                         values.put("mime_type", "application/octet-stream");
                         values.put("relative_path", Environment.DIRECTORY_DOWNLOADS + "/Nex1Music");
-                        values.put("is_pending", (Integer) 1);
+                        values.put("is_pending", 1);
                         ContentResolver resolver = getContentResolver();
                         Uri downloadUri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                         if (downloadUri == null) {
@@ -183,7 +183,7 @@ public final class MainActivity extends BaseActivity implements PlaybackActionHa
                                     Streams.copy(in, out);
                                 }
                                 values.clear();
-                                values.put("is_pending", (Integer) 0);
+                                values.put("is_pending", 0);
                                 resolver.update(downloadUri, values, null, null);
                                 return downloadUri.toString();
                             } catch (Exception e) {
@@ -329,14 +329,14 @@ public final class MainActivity extends BaseActivity implements PlaybackActionHa
      */
     public final void showPlaybackNotification(boolean playing) {
         NotificationManager manager = (NotificationManager) this.getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Registering a channel id that already exists doesn't add a second channel, so this
             // can run on every update.
             manager.createNotificationChannel(
                     new NotificationChannel("nex1music.playback", "پخش موسیقی", NotificationManager.IMPORTANCE_LOW));
         }
 
-        Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "nex1music.playback") :
+        Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "nex1music.playback") :
                 new Notification.Builder(this);
         builder.setSmallIcon(R.mipmap.ic_launcher).setContentTitle(this.title).setContentText(this.artist)
                 .setLargeIcon(this.artwork).setOnlyAlertOnce(true).setOngoing(playing)

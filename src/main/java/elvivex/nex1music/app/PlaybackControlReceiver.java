@@ -18,8 +18,7 @@ public final class PlaybackControlReceiver extends BroadcastReceiver {
         // CLOSE only removes the notification and is not forwarded, so playback itself is left
         // alone.
         if (ObjectUtils.equal(intent.getAction(), "nex1music.action.CLOSE")) {
-            Object service = context.getSystemService(Context.NOTIFICATION_SERVICE);
-            ((NotificationManager) service).cancel(4102);
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(4102);
             return;
         }
         String action = intent.getAction();
