@@ -10,15 +10,10 @@ public abstract class ByteIterator implements Iterator {
     }
 
     /**
-     * remove is never supported; every kind value throws UnsupportedOperationException.
+     * remove is never supported, whatever the kind.
      */
     @Override
     public final void remove() {
-        switch (this.kind) {
-            case 0:
-                throw new UnsupportedOperationException();
-            default:
-                throw new UnsupportedOperationException();
-        }
+        throw new UnsupportedOperationException();
     }
 }

@@ -17,13 +17,10 @@ public final class CallableFutureTask extends BaseFuture implements RunnableFutu
      */
     @Override
     public final void interruptTask() {
-        Object parked;
         if (wasInterrupted()) {
             InterruptibleTask task = this.sync;
             if (task != null) {
-                parked = InterruptibleTask.PARKED;
-                MarkerRunnable done = InterruptibleTask.DONE;
-                Runnable runner = (Runnable) task.get();
+                Runnable runner = task.get();
                 if (runner instanceof Thread) {
                     Blocker blocker = new Blocker(task);
                     blocker.setOwner(Thread.currentThread());
@@ -33,7 +30,7 @@ public final class CallableFutureTask extends BaseFuture implements RunnableFutu
                         try {
                             ((Thread) runner).interrupt();
                         } finally {
-                            if (task.getAndSet(done) == parked) {
+                            if (task.getAndSet(InterruptibleTask.DONE) == InterruptibleTask.PARKED) {
                                 LockSupport.unpark((Thread) runner);
                             }
                         }

@@ -22,8 +22,7 @@ public final class PredicateNode extends Specification {
      * the value, name, handler and mode.
      */
     @Override
-    public final Specification copyWithName(String str, UnaryFunction predicate) {
-        Object obj = this.value;
-        return ((Boolean) predicate.apply(obj)).booleanValue() ? this : new FailedPredicateNode(obj, str, this.handler, this.mode);
+    public final Specification copyWithName(String name, UnaryFunction predicate) {
+        return (Boolean) predicate.apply(this.value) ? this : new FailedPredicateNode(this.value, name, this.handler, this.mode);
     }
 }

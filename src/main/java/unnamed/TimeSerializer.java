@@ -29,29 +29,29 @@ public final class TimeSerializer implements GeneratedSerializer {
         long seconds = 0;
         boolean reading = true;
         // Bit mask of the elements that were present in the input
-        int i = 0;
+        int seenMask = 0;
         while (reading) {
             int index = composite.decodeElementIndex(desc);
             if (index == -1) {
                 reading = false;
             } else if (index == 0) {
                 ms = composite.decodeLongElement(desc, 0);
-                i |= 1;
+                seenMask |= 1;
             } else if (index == 1) {
                 us = composite.decodeLongElement(desc, 1);
-                i |= 2;
+                seenMask |= 2;
             } else {
                 if (index != 2) {
                     throw new UnknownFieldException(index);
                 }
                 seconds = composite.decodeLongElement(desc, 2);
-                i |= 4;
+                seenMask |= 4;
             }
         }
         composite.endStructure(desc);
         // The mask records which elements were present: 1 for ms, 2 for us, 4 for seconds; e.g.
         // input with only ms and seconds gives 5.
-        return new SessionTime(i, ms, us, seconds);
+        return new SessionTime(seenMask, ms, us, seconds);
     }
 
     @Override
