@@ -94,17 +94,8 @@ public final class NativeCallHandler implements MethodCallHandler {
                             // Each player query falls back to 0 or false when not prepared or
                             // when it throws IllegalStateException, so status returns all six
                             // keys even in a bad player state.
-                            int position;
+                            int position = mainActivity.currentPosition();
                             int duration = 0;
-                            if (mainActivity.isPrepared && player != null) {
-                                try {
-                                    position = player.getCurrentPosition();
-                                } catch (IllegalStateException e) {
-                                    position = 0;
-                                }
-                            } else {
-                                position = 0;
-                            }
                             if (mainActivity.isPrepared && player != null) {
                                 try {
                                     duration = player.getDuration();

@@ -119,18 +119,25 @@ public final class MainActivity extends BaseActivity implements PlaybackActionHa
         if (session == null) {
             return;
         }
-        int position = 0;
-        MediaPlayer currentPlayer = this.player;
-        if (this.isPrepared && currentPlayer != null) {
+        session.setPlaybackState(new PlaybackState.Builder()
+                .setState(playing ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED, currentPosition(), 1f).build());
+        showPlaybackNotification(playing);
+    }
+
+    /** The player's position, or 0 when it isn't prepared or throws IllegalStateException. */
+    public final int currentPosition() {
+        MediaPlayer player = this.player;
+        int position;
+        if (this.isPrepared && player != null) {
             try {
-                position = currentPlayer.getCurrentPosition();
+                position = player.getCurrentPosition();
             } catch (IllegalStateException e) {
                 position = 0;
             }
+        } else {
+            position = 0;
         }
-        session.setPlaybackState(new PlaybackState.Builder()
-                .setState(playing ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED, position, 1f).build());
-        showPlaybackNotification(playing);
+        return position;
     }
 
     /**
